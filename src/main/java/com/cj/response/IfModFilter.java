@@ -18,7 +18,7 @@ import javax.servlet.http.HttpServletResponse;
  */
 public class IfModFilter implements javax.servlet.Filter {
     private FilterConfig config;
-    private static boolean no_init = true;
+    private boolean no_init = true;
 
     private final static String CPR = "(c) Sample Vendor mailto:info@vendor.example";
     private final static String VERSION = "ver. 1.2";
@@ -42,8 +42,7 @@ public class IfModFilter implements javax.servlet.Filter {
     }
 
     /**
-     * Takes the config only if init has not run; no_init is static, so it is shared by every
-     * instance.
+     * Takes the config only if init has not run on this instance.
      */
     public void setFilterConfig(FilterConfig config) {
         if (no_init) {

@@ -9,6 +9,8 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.Scanner;
 
+import javax.servlet.FilterConfig;
+
 import org.eclipse.jetty.http.DateGenerator;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -39,6 +41,12 @@ public class IfModFilterTest {
         context("", null, null);
         context("/neg", new IfModFilter(), "-5");
         context("/nan", new IfModFilter(), "x");
+        // a container that hands the config over through setFilterConfig alone
+        context("/set", new IfModFilter() {
+            public void init(FilterConfig config) {
+                setFilterConfig(config);
+            }
+        }, null);
         server.setHandler(contexts);
         server.start();
     }
@@ -105,5 +113,10 @@ public class IfModFilterTest {
         assertNotModified(get("/neg/a.html", date(0)));
         assertNotModified(get("/nan/a.html", date(0)));
         assertEquals(404, get("/nan/a.html", date(-3)).getResponseCode());
+    }
+
+    @Test
+    public void setFilterConfigAfterAnotherInit() throws IOException {
+        assertNotModified(get("/set/a.html", date(0)));
     }
 }
