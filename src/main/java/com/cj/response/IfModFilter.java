@@ -56,7 +56,7 @@ public class IfModFilter implements javax.servlet.Filter {
             throws IOException, ServletException {
         HttpServletResponse resp = (HttpServletResponse) response;
         HttpServletRequest req = (HttpServletRequest) request;
-        String uri = req.getRequestURI();
+        String uri = req.getRequestURI().substring(req.getContextPath().length());
         // Null when the URI has no file on disk, and then the request just passes through.
         String filename = config.getServletContext().getRealPath(uri);
 
@@ -74,7 +74,7 @@ public class IfModFilter implements javax.servlet.Filter {
                         // Mon, 20 Sep 2004 04:59:00 GMT
                         // std format for if-modified-since
                         java.text.SimpleDateFormat sdf_gmt =
-                                new java.text.SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz");
+                                new java.text.SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", java.util.Locale.US);
 
                         Calendar calendar = Calendar.getInstance();
                         calendar.setTime(fdate);

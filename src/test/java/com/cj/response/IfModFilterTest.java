@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Locale;
 import java.util.Scanner;
 
 import javax.servlet.FilterConfig;
@@ -22,8 +23,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The project's web.xml at "/", and more filters in contexts with no file servlet, where only
- * the filter answers 304.
+ * The project's web.xml at "/", and more filters in contexts under their own paths with no file
+ * servlet, where only the filter answers 304.
  */
 public class IfModFilterTest {
     private static Server server = new Server(0);
@@ -58,7 +59,7 @@ public class IfModFilterTest {
         f.setLastModified(time + 750);
         if (filter != null) {
             ServletContextHandler context = new ServletContextHandler(contexts, path);
-            context.setResourceBase(dir.getPath());
+            context.setResourceBase(f.getParent());
             FilterHolder holder = new FilterHolder(filter);
             holder.setInitParameter("delay", delay);
             context.addFilter(holder, "/*", null);
@@ -89,6 +90,13 @@ public class IfModFilterTest {
         HttpURLConnection c = get("/a.html", date(-3));
         assertNotModified(c);
         assertEquals(time, c.getLastModified());
+        // a server whose default locale is not English
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertNotModified(get("/a.html", date(-3)));
+        } finally {
+            Locale.setDefault(Locale.US);
+        }
     }
 
     @Test
