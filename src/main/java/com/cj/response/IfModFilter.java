@@ -62,7 +62,7 @@ public class IfModFilter implements javax.servlet.Filter {
 
         if (filename != null) {
             File f = new File(filename);
-            if (f != null && f.isFile()) {
+            if (f.isFile()) {
 
                 java.util.Date fdate = new java.util.Date(f.lastModified());
                 // written in the HTTP date format so it can be parsed back below
